@@ -1,0 +1,45 @@
+package bcs.dms.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import bcs.dms.R;
+import bcs.dms.webview.WebViewUtilities;
+import bcs.dms.webview.clients.BrowserWebViewClient;
+
+/**
+ * A browser fragment that shows an external web page
+ */
+public class ExternalWebFragment extends WebFragment
+{
+	protected int asset = R.layout.browser_fragment;
+	
+    @Override
+	public View onCreateView(
+			LayoutInflater inflater,
+			ViewGroup container,
+			Bundle savedInstanceState) 
+    {
+        ViewGroup v = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
+        // The web area and WebView are reused when the view is recreated, so the page is not
+        // reloaded.
+        if (webArea == null)
+        {
+        	webArea = (ViewGroup) inflater.inflate(asset, container, false);
+        	webArea = (ViewGroup) webArea.findViewById(R.id.webview_fragment);
+        }
+        // The web area is added to the container directly rather than returned.
+        container.addView(webArea);
+        //Load all the content (if not already done)
+        if (webView == null)
+        {
+        	webView = (WebView) webArea.findViewById(R.id.webview);
+        	WebViewUtilities.prepareWebView(webView, new BrowserWebViewClient(R.id.loader,webArea));
+        	webView.loadUrl(url);
+        }
+		return v;
+    }
+}

@@ -1,0 +1,5 @@
+package bcs.dms.webview.interfaces;
+
+public class LoginInterface extends BaseInterface{
+
+}

@@ -1,5 +1,6 @@
 package bcs.dms.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,13 +18,20 @@ public class ExternalWebFragment extends WebFragment
 {
 	protected int asset = R.layout.browser_fragment;
 	
+	public static ExternalWebFragment createInstance(Activity activity, String url)
+	{
+		ExternalWebFragment frag = new ExternalWebFragment();
+		frag.activity = activity;
+		frag.url = url;
+		return frag;
+	}
+	
     @Override
 	public View onCreateView(
 			LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) 
     {
-        ViewGroup v = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
         // The web area and WebView are reused when the view is recreated, so the page is not
         // reloaded.
         if (webArea == null)
@@ -31,8 +39,6 @@ public class ExternalWebFragment extends WebFragment
         	webArea = (ViewGroup) inflater.inflate(asset, container, false);
         	webArea = (ViewGroup) webArea.findViewById(R.id.webview_fragment);
         }
-        // The web area is added to the container directly rather than returned.
-        container.addView(webArea);
         //Load all the content (if not already done)
         if (webView == null)
         {
@@ -40,6 +46,7 @@ public class ExternalWebFragment extends WebFragment
         	WebViewUtilities.prepareWebView(webView, new BrowserWebViewClient(R.id.loader,webArea));
         	webView.loadUrl(url);
         }
-		return v;
+        // Built first, so that WebFragment only adds the web area to the container.
+		return super.onCreateView(inflater, container, savedInstanceState);
     }
 }

@@ -1,20 +1,64 @@
 package bcs.dms.activities;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import bcs.dms.AppTest;
 import bcs.dms.R;
 import bcs.dms.Wait;
+import bcs.dms.utilities.SharedDataUtility;
+import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartupActivityTest
+public class StartupActivityTest extends AppTest
 {
-	@Test
-	public void withoutAnAnswerShowsTheTryAgainScreen() throws Exception
+	private StartupActivity launch(String login, String password)
 	{
-		final StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		SharedDataUtility.setLogin(context(), 0, login, password);
+		return Robolectric.buildActivity(StartupActivity.class).setup().get();
+	}
+
+	private static Intent next(final StartupActivity activity) throws Exception
+	{
+		Wait.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void aGoodLoginOpensTheMainScreenOnGo() throws Exception
+	{
+		StartupActivity activity = launch("alice", "alice-pass");
+		Intent intent = next(activity);
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("go", intent.getStringExtra("WEBVIEW_URL"));
+		assertEquals(101, SharedDataUtility.loginId(context()));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aRefusedLoginOpensTheLoggedOutScreen() throws Exception
+	{
+		Intent intent = next(launch("alice", "wrong"));
+		assertEquals(ExternalActivity.class.getName(), intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void withoutAnAnswerTryAgainLogsInOnceTheServerIsBack() throws Exception
+	{
+		StandInServer.stop();
+		final StartupActivity activity = launch("bob", "bob-pass");
 		Wait.until(() -> activity.findViewById(R.id.click_try_again) != null);
+
+		StandInServer.start();
+		long now = SystemClock.uptimeMillis();
+		activity.findViewById(R.id.click_try_again).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
 	}
 }

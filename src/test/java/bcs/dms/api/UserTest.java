@@ -1,0 +1,32 @@
+package bcs.dms.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import bcs.dms.AppTest;
+import bcs.dms.webview.WebViewUtilities;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class UserTest extends AppTest
+{
+	@Before
+	public void keepSessions()
+	{
+		WebViewUtilities.initialize(context(), true);
+	}
+
+	@Test
+	public void refreshingTheLoggedInUserNeedsItsPasswordAndCopiesIntoAnother() throws Exception
+	{
+		User.login("bob", "bob-pass");
+		assertNull(User.refreshUser("wrong"));
+
+		User me = new User();
+		me.copyInto(User.refreshUser("bob-pass"));
+		assertEquals("Bob", me.getUsername());
+		assertEquals("c102b", me.getChannel());
+		assertEquals("/bob_small.png", me.getPicture("small"));
+	}
+}

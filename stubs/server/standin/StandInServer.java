@@ -490,7 +490,7 @@ public class StandInServer implements HttpHandler
 		return openChats.get(user);
 	}
 
-	private int unread(int user)
+	public synchronized int unread(int user)
 	{
 		int count = 0;
 		for (int[] message : messages)

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import bcs.dms.activities.MainActivity;
 import bcs.dms.activities.StartupActivity;
@@ -38,6 +43,7 @@ public abstract class AppTest
 	public void startServer() throws Exception
 	{
 		server = StandInServer.start();
+		LoadedUrls.ALL.clear();
 	}
 
 	@After
@@ -69,6 +75,30 @@ public abstract class AppTest
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static void tap(View view)
+	{
+		long now = SystemClock.uptimeMillis();
+		// A view that doesn't take the down gets none of the rest of the gesture
+		if(view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0)))
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The WebView of the page in front of the main screen.
+	 */
+	protected static WebView topPage(MainActivity main)
+	{
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ViewGroup area = (ViewGroup)main.findViewById(R.id.main_area);
+		return (WebView)area.getChildAt(area.getChildCount() - 1).findViewById(R.id.webview);
+	}
+
+	protected static String topUrl(MainActivity main)
+	{
+		return shadowOf(topPage(main)).getLastLoadedUrl();
 	}
 
 	/**

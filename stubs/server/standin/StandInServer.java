@@ -180,6 +180,15 @@ public class StandInServer implements HttpHandler
 		return false;
 	}
 
+	public synchronized int events(int user, String key)
+	{
+		int count = 0;
+		for (Event e : channel(accounts.get(user).channel))
+			if (e.body.has(key))
+				count++;
+		return count;
+	}
+
 	/**
 	 * Raises an event on a user's channel, as the site does when something happens elsewhere.
 	 */

@@ -30,7 +30,7 @@ public class RunApp
 	@Test
 	public void run() throws Exception
 	{
-		StandInServer.start();
+		StandInServer.startFresh();
 		SharedDataUtility.setLogin(RuntimeEnvironment.getApplication(), 0, System.getProperty("login", "alice"), System.getProperty("password", "alice-pass"));
 		Activity screen = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		long end = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("seconds", "5"));
@@ -47,7 +47,7 @@ public class RunApp
 		}
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
 		describe(screen.getWindow().getDecorView(), "  ");
-		StandInServer.stop();
+		StandInServer.shutDown();
 	}
 
 	private static void describe(View view, String indent)

@@ -1,19 +1,14 @@
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -26,12 +21,10 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +38,7 @@ import org.json.JSONObject;
  * Sessions go by cookie on the API host. Requests to the other hosts carry no session cookie (the
  * names share no cookie domain), so they are taken as the most recently logged-in user's.
  */
-public class StandInServer implements HttpHandler
+public class StandInServer extends NanoHTTPD
 {
 	private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx").withZone(ZoneOffset.UTC);
 	private static final long POLL_MILLIS = 20000;
@@ -81,7 +74,6 @@ public class StandInServer implements HttpHandler
 		JSONObject body;
 	}
 
-	private final HttpsServer server;
 	private final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	private final Map<String, List<Line>> chats = new HashMap<String, List<Line>>();
@@ -99,14 +91,14 @@ public class StandInServer implements HttpHandler
 	/**
 	 * Starts the server with fresh data, stopping one that runs.
 	 */
-	public static synchronized StandInServer start() throws Exception
+	public static synchronized StandInServer startFresh() throws Exception
 	{
-		stop();
+		shutDown();
 		running = new StandInServer();
 		return running;
 	}
 
-	public static synchronized void stop()
+	public static synchronized void shutDown()
 	{
 		StandInServer stopped = running;
 		running = null;
@@ -116,12 +108,13 @@ public class StandInServer implements HttpHandler
 			{
 				stopped.notifyAll();
 			}
-			stopped.server.stop(0);
+			stopped.stop();
 		}
 	}
 
 	private StandInServer() throws Exception
 	{
+		super("127.0.0.1", 443);
 		BufferedReader users = new BufferedReader(new InputStreamReader(resource("users.txt"), "UTF-8"));
 		for (String line; (line = users.readLine()) != null;)
 		{
@@ -145,14 +138,8 @@ public class StandInServer implements HttpHandler
 		store.load(new FileInputStream(System.getProperty("stub.store", "target/stub-server.p12")), password);
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(store, password);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(keys.getKeyManagers(), null, null);
-
-		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.createContext("/", this);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
+		makeSecure(makeSSLSocketFactory(store, keys), null);
+		start(SOCKET_READ_TIMEOUT, true);
 	}
 
 	private static InputStream resource(String name)
@@ -199,35 +186,39 @@ public class StandInServer implements HttpHandler
 
 	// Requests
 
-	public void handle(HttpExchange ex) throws IOException
+	@Override
+	public Response serve(IHTTPSession request)
 	{
 		try
 		{
-			String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
-			String path = ex.getRequestURI().getPath().replaceAll("^/+", "").replaceAll("\\.json$", "");
+			String host = request.getHeaders().get("host").replaceAll(":\\d+$", "");
+			String path = request.getUri().replaceAll("^/+", "").replaceAll("\\.json$", "");
 			if (host.equals("static1.app.example"))
-				picture(ex, path);
+				return picture(path);
 			else if (host.equals("app.example") && path.startsWith("live_events/"))
-				poll(ex, path.substring("live_events/".length()));
+				return poll(request, path.substring("live_events/".length()));
 			else if (host.equals("android.campusapp.example") && path.startsWith("chat/log/"))
-				reply(ex, 200, chatLog(lastLogin, number(path)).toString());
+				return reply(200, chatLog(lastLogin, number(path)).toString());
 			else if (host.equals("api.service.example"))
-				api(ex, path);
-			else
-				reply(ex, 404, "{\"error\":\"not found\"}");
+				return api(request, path);
+			return reply(404, "{\"error\":\"not found\"}");
 		}
 		catch (Exception e)
 		{
-			reply(ex, 500, String.valueOf(e));
+			return reply(500, String.valueOf(e));
 		}
 	}
 
-	private void api(HttpExchange ex, String path) throws Exception
+	private Response api(IHTTPSession request, String path) throws Exception
 	{
 		Session session = null;
-		String cookie = ex.getRequestHeaders().getFirst("Cookie");
+		String cookie = request.getHeaders().get("cookie");
 		Matcher m = Pattern.compile("stand_in_session=(\\w+)").matcher(cookie == null ? "" : cookie);
-		String reply;
+		boolean post = request.getMethod() == Method.POST;
+		if (post)
+			request.parseBody(new HashMap<String, String>());
+		Map<String, String> form = request.getParms();
+		String reply, newSession = null;
 		int status = 200;
 		synchronized (this)
 		{
@@ -235,13 +226,10 @@ public class StandInServer implements HttpHandler
 				session = sessions.get(m.group(1));
 			if (session == null)
 			{
-				String id = token();
+				newSession = token();
 				session = new Session();
-				sessions.put(id, session);
-				ex.getResponseHeaders().add("Set-Cookie", "stand_in_session=" + id + "; Path=/");
+				sessions.put(newSession, session);
 			}
-			Map<String, String> form = form(ex);
-			boolean post = ex.getRequestMethod().equals("POST");
 			if (path.equals("api/submit_token"))
 			{
 				session.token = token();
@@ -274,7 +262,10 @@ public class StandInServer implements HttpHandler
 			else
 				reply = loggedIn(accounts.get(session.user), session, path, form);
 		}
-		reply(ex, status, reply);
+		Response response = reply(status, reply);
+		if (newSession != null)
+			response.addHeader("Set-Cookie", "stand_in_session=" + newSession + "; Path=/");
+		return response;
 	}
 
 	private String loggedIn(Account me, Session session, String path, Map<String, String> form) throws Exception
@@ -405,31 +396,25 @@ public class StandInServer implements HttpHandler
 		return new JSONObject().put("success", true).put("expired_at", ISO.format(me.premiumUntil));
 	}
 
-	private void picture(HttpExchange ex, String path) throws IOException
+	private Response picture(String path) throws IOException
 	{
 		InputStream in = path.startsWith("809244/pics/") ? resource("pics/" + path.substring("809244/pics/".length())) : null;
 		if (in == null)
-		{
-			reply(ex, 404, "not found");
-			return;
-		}
+			return reply(404, "not found");
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) != -1;)
 			data.write(buffer, 0, n);
-		ex.getResponseHeaders().add("Content-Type", "image/png");
-		ex.sendResponseHeaders(200, data.size());
-		ex.getResponseBody().write(data.toByteArray());
-		ex.close();
+		return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(data.toByteArray()), data.size());
 	}
 
 	/**
 	 * Answers the channel's next event newer than the client's, or nothing after a while.
 	 */
-	private void poll(HttpExchange ex, String channel) throws Exception
+	private Response poll(IHTTPSession request, String channel) throws Exception
 	{
-		String etag = ex.getRequestHeaders().getFirst("If-None-Match");
-		String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
+		String etag = request.getHeaders().get("if-none-match");
+		String since = request.getHeaders().get("if-modified-since");
 		Instant after = since == null ? Instant.EPOCH : ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant();
 		long deadline = System.currentTimeMillis() + POLL_MILLIS;
 		Event found = null;
@@ -448,14 +433,11 @@ public class StandInServer implements HttpHandler
 			}
 		}
 		if (found == null)
-		{
-			ex.sendResponseHeaders(304, -1);
-			ex.close();
-			return;
-		}
-		ex.getResponseHeaders().add("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(found.time.atZone(ZoneOffset.UTC)));
-		ex.getResponseHeaders().add("ETag", String.valueOf(found.seq));
-		reply(ex, 200, found.body.toString());
+			return newFixedLengthResponse(Response.Status.NOT_MODIFIED, null, "");
+		Response response = reply(200, found.body.toString());
+		response.addHeader("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(found.time.atZone(ZoneOffset.UTC)));
+		response.addHeader("ETag", String.valueOf(found.seq));
+		return response;
 	}
 
 	private void raise(String channel, String key, JSONObject value) throws JSONException
@@ -534,30 +516,21 @@ public class StandInServer implements HttpHandler
 		return new java.math.BigInteger(80, random).toString(16);
 	}
 
-	private static Map<String, String> form(HttpExchange ex) throws IOException
+	private static Response reply(final int status, String body)
 	{
-		Map<String, String> form = new HashMap<String, String>();
-		String query = ex.getRequestURI().getRawQuery();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		InputStream in = ex.getRequestBody();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;)
-			body.write(buffer, 0, n);
-		for (String part : ((query == null ? "" : query) + "&" + body.toString("UTF-8")).split("&"))
-		{
-			int eq = part.indexOf('=');
-			if (eq > 0)
-				form.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
-		}
-		return form;
-	}
+		Response.IStatus code = Response.Status.lookup(status);
+		if (code == null)
+			code = new Response.IStatus() {
+				public String getDescription()
+				{
+					return status + " Unprocessable Entity";
+				}
 
-	private static void reply(HttpExchange ex, int status, String body) throws IOException
-	{
-		byte[] bytes = body.getBytes("UTF-8");
-		ex.sendResponseHeaders(status, bytes.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bytes);
-		out.close();
+				public int getRequestStatus()
+				{
+					return status;
+				}
+			};
+		return newFixedLengthResponse(code, "application/json", body);
 	}
 }

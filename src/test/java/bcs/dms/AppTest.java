@@ -42,14 +42,14 @@ public abstract class AppTest
 	@Before
 	public void startServer() throws Exception
 	{
-		server = StandInServer.start();
+		server = StandInServer.startFresh();
 		LoadedUrls.ALL.clear();
 	}
 
 	@After
 	public void stopApp()
 	{
-		StandInServer.stop();
+		StandInServer.shutDown();
 		LiveEvents.clearData();
 		Heartbeat.begone();
 		HeartbeatReceiver.end();

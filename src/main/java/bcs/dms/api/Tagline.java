@@ -18,7 +18,7 @@ public class Tagline extends JSONObject {
 	private String text;
 	private Date created;
 	/**
-	 * Never set from JSON, so getId stays 0 unless assigned another way.
+	 * Read from the JSON's "id"; 0 when it has none.
 	 */
 	private int id;
 	
@@ -46,6 +46,7 @@ public class Tagline extends JSONObject {
 	
 	public Tagline(JSONObject obj) throws JSONException{
 		super(obj.toString());
+		this.id = optInt("id");
 	}
 	
 	/**

@@ -52,11 +52,11 @@ public class StartupActivityTest extends AppTest
 	@Test
 	public void withoutAnAnswerTryAgainLogsInOnceTheServerIsBack() throws Exception
 	{
-		StandInServer.stop();
+		StandInServer.shutDown();
 		final StartupActivity activity = launch("bob", "bob-pass");
 		Wait.until(() -> activity.findViewById(R.id.click_try_again) != null);
 
-		StandInServer.start();
+		StandInServer.startFresh();
 		long now = SystemClock.uptimeMillis();
 		activity.findViewById(R.id.click_try_again).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());

@@ -2,8 +2,10 @@ package bcs.dms.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import bcs.dms.AppTest;
+import bcs.dms.Globals;
 import bcs.dms.webview.WebViewUtilities;
 
 import org.junit.Before;
@@ -18,9 +20,10 @@ public class UserTest extends AppTest
 	}
 
 	@Test
-	public void refreshingTheLoggedInUserNeedsItsPasswordAndCopiesIntoAnother() throws Exception
+	public void aLoginKnowsPremiumAndARefreshNeedsThePassword() throws Exception
 	{
 		User.login("bob", "bob-pass");
+		assertTrue(Globals.currentUser.isPremium());
 		assertNull(User.refreshUser("wrong"));
 
 		User me = new User();

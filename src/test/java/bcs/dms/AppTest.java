@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -38,6 +39,10 @@ import standin.StandInServer;
 public abstract class AppTest
 {
 	protected StandInServer server;
+	/**
+	 * The lifecycle of the activity that next() started last.
+	 */
+	protected static ActivityController<?> controller;
 
 	@Before
 	public void startServer() throws Exception
@@ -74,7 +79,9 @@ public abstract class AppTest
 		Wait.until(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+		controller = started;
+		return started.get();
 	}
 
 	protected static void tap(View view)

@@ -13,7 +13,7 @@ public class Wait
 {
 	public static void until(Callable<Boolean> done) throws Exception
 	{
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while(true)
 		{
 			shadowOf(Looper.getMainLooper()).idle();

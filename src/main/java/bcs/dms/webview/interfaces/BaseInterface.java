@@ -192,7 +192,7 @@ public class BaseInterface {
     public void postTagline( final String tagline ) {
         if (Globals.currentActivity != null && Globals.currentActivity.getClass().getName().equals(MainActivity.class.getName())) {
             final MainActivity activity = (MainActivity)Globals.currentActivity;
-            activity.showPopup(LoaderPopup.newInstance(activity), false);
+            activity.showPopup(LoaderPopup.createInstance(activity), false);
             new DoPostTagline().execute( tagline );
         }
     }

@@ -44,7 +44,9 @@ public class BaseInterfaceTest extends AppTest
 		MainActivity main = loggedIn("alice", "alice-pass");
 		android(topPage(main)).postTagline("Out for \"coffee\"");
 		main.getSupportFragmentManager().executePendingTransactions();
-		assertFalse(((DialogFragment)main.getSupportFragmentManager().findFragmentByTag("popup")).isCancelable());
+		DialogFragment loader = (DialogFragment)main.getSupportFragmentManager().findFragmentByTag("popup");
+		assertTrue(loader instanceof LoaderPopup);
+		assertFalse(loader.isCancelable());
 		Wait.until(() -> popup(main) == null);
 		assertTrue(LoadedUrls.ALL.contains("javascript:Taglines.build_post(\"https:\\/\\/static1.app.example\\/809244\\/pics\\/alice_small.png\",\"Alice\",\"Out for \\\"coffee\\\"\",101,1)"));
 	}

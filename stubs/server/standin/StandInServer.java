@@ -82,6 +82,7 @@ public class StandInServer extends NanoHTTPD
 	private final List<JSONObject> taglines = new ArrayList<JSONObject>();
 	private final List<JSONObject> comments = new ArrayList<JSONObject>();
 	private final Map<String, String> devices = new HashMap<String, String>();
+	private final Map<String, String> registrations = new HashMap<String, String>();
 	private final Map<Integer, Integer> refreshes = new HashMap<Integer, Integer>();
 	private final Map<String, List<Event>> events = new HashMap<String, List<Event>>();
 	private final SecureRandom random = new SecureRandom();
@@ -152,6 +153,11 @@ public class StandInServer extends NanoHTTPD
 	public synchronized String deviceState(String uuid)
 	{
 		return devices.get(uuid);
+	}
+
+	public synchronized String registration(String uuid)
+	{
+		return registrations.get(uuid);
 	}
 
 	public synchronized int refreshes(int user)
@@ -378,7 +384,7 @@ public class StandInServer extends NanoHTTPD
 		else if (path.equals("go/refresh"))
 			refreshes.put(me.id, refreshes(me.id) + 1);
 		else if (path.equals("device/register_device"))
-			devices.put(form.get("uuid"), "registered by " + me.id + " (" + form.get("os") + ", " + form.get("device") + ")");
+			registrations.put(form.get("uuid"), "by " + me.id + " (" + form.get("os") + ", " + form.get("device") + ")");
 		else if (path.equals("device/keepalive"))
 			devices.put(form.get("uuid"), "alive");
 		else if (path.equals("device/about_to_idle"))

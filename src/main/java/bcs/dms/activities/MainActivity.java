@@ -206,15 +206,15 @@ public class MainActivity extends FragmentPopupActivity
 	 */
 	private class DeviceState extends AsyncTask<Boolean, Void, Void>
 	{
-		String uuid = SharedDataUtility.registrationId(MainActivity.this);
-
 		@Override
 		protected Void doInBackground(Boolean... params)
 		{
+			// Read when it runs: on the first launch the registration runs just before
+			String uuid = SharedDataUtility.registrationId(MainActivity.this);
 			if(params[0])
-				DeviceAPI.keep_alive(this.uuid);
+				DeviceAPI.keep_alive(uuid);
 			else
-				DeviceAPI.about_to_idle(this.uuid);
+				DeviceAPI.about_to_idle(uuid);
 			return null;
 		}
 	}

@@ -36,11 +36,12 @@ public class MessageFragment extends MainAreaFragment implements SwapWebViewList
 	private SizeChangeLinearLayout		webArea;
 	
 	/**
-	 * No url is set here, so loadUrl receives null for a fragment made by this factory.
+	 * Opens the page of a new message to the user; sending starts the conversation.
 	 */
 	public static MessageFragment createForUser(int user_id) {
 		MessageFragment		fragment		=	new MessageFragment();
 		
+		fragment.url		=	"https://app.example/messages/new?id=" + user_id;
 		fragment.userId		=	user_id;
 		
 		return			fragment;

@@ -72,7 +72,7 @@ public class PopupFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View						v				=	inflater.inflate(asset, container, false);
     	
-    	// Touching the backdrop cancels the dialog when it is closeable.
+    	// Touching the backdrop cancels the dialog when it is closeable and cancelable.
     	v.findViewById(R.id.popup)			.setOnTouchListener(new CloseListener());
     	
     	popupContainer			=	(ViewGroup)v.findViewById(R.id.popup_container);
@@ -99,7 +99,7 @@ public class PopupFragment extends DialogFragment {
 		}
 
 		public boolean onTouch(View v, MotionEvent event) {
-			if(event.getAction() == MotionEvent.ACTION_DOWN && closeable && getDialog() != null)
+			if(event.getAction() == MotionEvent.ACTION_DOWN && closeable && isCancelable() && getDialog() != null)
 				getDialog().cancel();
 			
 			return		false;

@@ -145,6 +145,7 @@ public class WebFragment extends MainAreaFragment {
 	@Override
 	public void onDestroy() {
 		webArea			=	null;
+		destroyObjects();
 		
 		super.onDestroy();
 	}

@@ -73,6 +73,13 @@ public class WebViewUrlRouter
 				((MainActivity)(Globals.currentActivity)).openFragment(MessageFragment.createInstance(url), false);
 				return true;
 			}
+
+			// A new message to the user whose id the link gives
+			if(url.startsWith("messages/new") && Globals.isCurrentActivityMain())
+			{
+				((MainActivity)(Globals.currentActivity)).openFragment(MessageFragment.createForUser(Integer.parseInt(url.split("\\D+")[1])), false);
+				return true;
+			}
 			
 			// A search index loaded right after a top level search is not a new page
 			if(url.startsWith("search/index") && last != null && last.matches("^search/?$"))
@@ -110,11 +117,12 @@ public class WebViewUrlRouter
 			}
 
 			// Returning to the profile from the edit page pops the edit fragment and reloads,
-			// rather than stacking a new profile page. last is left unchanged on this path.
+			// rather than stacking a new profile page.
 			if(url.equals("profile") && last != null && last.replaceAll("#.*$", "").equals("profile/edit"))
 			{
 				((MainActivity)(Globals.currentActivity)).popTopFragments(1);
 				((MainActivity)(Globals.currentActivity)).reloadWebviews();
+				last = url;
 			}
 			else
 			{

@@ -2,6 +2,7 @@ package bcs.dms.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import bcs.dms.AppTest;
 import bcs.dms.R;
 import bcs.dms.Wait;
+import bcs.dms.fragments.WebFragment;
 import bcs.dms.webview.clients.BaseWebChromeClient;
 
 public class MainActivityTest extends AppTest
@@ -44,6 +46,7 @@ public class MainActivityTest extends AppTest
 		tap(saves);
 		assertEquals("https://app.example/messages/saves", topUrl(main));
 		assertEquals(2, pages(main));
+		WebFragment savesPage = (WebFragment)main.getSupportFragmentManager().findFragmentById(R.id.main_area);
 
 		// The left menu opens from its button, and back closes it before it pops a page
 		tap(bar.getCustomView().findViewById(R.id.actionbar_left));
@@ -54,6 +57,8 @@ public class MainActivityTest extends AppTest
 		assertEquals(2, pages(main));
 		main.onBackPressed();
 		assertEquals("https://app.example/go", topUrl(main));
+		// The popped page keeps no reloader
+		assertNull(savesPage.reloader);
 
 		search.performClick();
 		assertEquals("https://app.example/search", topUrl(main));

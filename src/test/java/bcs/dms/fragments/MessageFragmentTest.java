@@ -44,12 +44,19 @@ public class MessageFragmentTest extends AppTest
 		WebView page = topPage(main);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://app.example/messages/read?id=1");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("https://app.example/messages/read?id=1", shadowOf((WebView)main.findViewById(R.id.popup__message__webview)).getLastLoadedUrl());
+		WebView message = (WebView)main.findViewById(R.id.popup__message__webview);
+		assertEquals("https://app.example/messages/read?id=1", shadowOf(message).getLastLoadedUrl());
+		shadowOf(message).getWebViewClient().onReceivedError(message, -2, "no host", "https://app.example/messages/read?id=1");
+		tap(((View)message.getParent()).findViewById(R.id.click_try_again));
+		assertEquals(1, shadowOf(message).getReloadInvocations());
 		send(main, "Hi 'Bob'");
 		assertTrue(LoadedUrls.ALL.contains("javascript:generate_new_echo('Hi \\'Bob\\'');"));
 		Wait.until(() -> server.unread(102) == 1);
 
-		main.openFragment(MessageFragment.createForUser(103), false);
+		message = (WebView)main.findViewById(R.id.popup__message__webview);
+		shadowOf(message).getWebViewClient().shouldOverrideUrlLoading(message, "https://app.example/messages/new?id=103");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://app.example/messages/new?id=103", shadowOf((WebView)main.findViewById(R.id.popup__message__webview)).getLastLoadedUrl());
 		send(main, "Hi Carol");
 		Wait.until(() -> server.unread(103) == 1);
 	}

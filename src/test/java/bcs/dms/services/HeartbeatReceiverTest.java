@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import bcs.dms.AppTest;
 import bcs.dms.Wait;
+import bcs.dms.activities.MainActivity;
+import bcs.dms.activities.StartupActivity;
 import bcs.dms.utilities.SharedDataUtility;
 
 public class HeartbeatReceiverTest extends AppTest
@@ -19,10 +25,19 @@ public class HeartbeatReceiverTest extends AppTest
 	@Test
 	public void theDeviceRegistersOnceAndKeepsTheSessionAliveInFrontAndBehind() throws Exception
 	{
-		loggedIn("alice", "alice-pass");
+		SharedDataUtility.setLogin(context(), 0, "alice", "alice-pass");
+		final StartupActivity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		Wait.until(() -> shadowOf(start).peekNextStartedActivity() != null);
+		// Registering takes a while on a phone: here it waits behind a held task
+		final CountDownLatch held = new CountDownLatch(1);
+		AsyncTask.execute(() -> { try { held.await(); } catch(InterruptedException e) {} });
+		next(start, MainActivity.class);
+		held.countDown();
 		Wait.until(() -> SharedDataUtility.registeredVersion(context()) == 1);
 		final String device = SharedDataUtility.registrationId(context());
-		assertTrue(server.deviceState(device).startsWith("registered by 101 (android, "));
+		assertTrue(server.registration(device).startsWith("by 101 (android, "));
+		// The first resume's keep-alive goes out once the device is registered
+		Wait.until(() -> "alive".equals(server.deviceState(device)));
 		// In front, the heartbeat thread refreshes
 		Wait.until(() -> server.refreshes(101) >= 1);
 

@@ -92,6 +92,9 @@ public class WebViewUrlRouterTest extends AppTest
 		assertEquals(1, pages());
 		assertEquals("https://app.example/search/index?age=30", topUrl(main));
 		assertNotSame(results, topPage(main));
+		link("profile");
+		assertEquals(2, pages());
+		assertEquals("https://app.example/profile", topUrl(main));
 	}
 
 	@Test

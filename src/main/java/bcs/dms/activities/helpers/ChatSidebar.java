@@ -391,9 +391,12 @@ public class ChatSidebar extends SlidingBuilder
 		
 		public int compareTo(Message another)
 		{
-			// TreeSet relies on this ordering, so two messages with the same timestamp count as
-			// the same element.
-			return this.when.compareTo(another.when);
+			// TreeSet relies on this ordering, so messages of the same time are told apart as
+			// equals does.
+			int order = this.when.compareTo(another.when);
+			if(order == 0)
+				order = this.message.compareTo(another.message);
+			return order != 0 ? order : Boolean.valueOf(this.echo).compareTo(another.echo);
 		}
 		
 		public boolean equals(Object obj)
@@ -467,6 +470,9 @@ public class ChatSidebar extends SlidingBuilder
 					catch(ParseException e) {continue;}
 				}
 				
+				// An open chat may show its log from before it loaded, so it is written again
+				if(ChatSidebar.this.activeUserId == this.ml.from.getId())
+					ChatSidebar.this.populatedWebview = 0;
 				ChatSidebar.this.populateWebview(ChatSidebar.this.chatItems.get(params[0].from.getId()));
 				
 				return 1;

@@ -42,6 +42,9 @@ public class ChatSidebarTest extends AppTest
 	{
 		WebViewUtilities.initialize(context(), true);
 		User.login("bob", "bob-pass");
+		// Two lines in the same second
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		Chat.message(101, "Hi");
 		Chat.message(101, "Hi Alice");
 		main = loggedIn("alice", "alice-pass");
 		Wait.until(() -> item("Bob") != null && item("Bob").getVisibility() == View.VISIBLE);
@@ -82,6 +85,7 @@ public class ChatSidebarTest extends AppTest
 		tap(bob);
 		View chat = popup().getView();
 		assertTrue(LoadedUrls.ALL.contains("javascript:clear_messages()"));
+		assertTrue(LoadedUrls.ALL.toString().contains("javascript:generate_new_message(\"Hi\", false, "));
 		assertTrue(LoadedUrls.ALL.toString().contains("javascript:generate_new_message(\"Hi Alice\", false, "));
 		assertEquals(R.drawable.chat_right_arrow_off, image(bob.findViewById(R.id.chat_right_arrow)));
 		Wait.until(() -> currents().getJSONObject(0).getInt("read") == 1);
@@ -91,7 +95,7 @@ public class ChatSidebarTest extends AppTest
 		input.setText("He");
 		input.setText("Hello Bob");
 		tap(chat.findViewById(R.id.send));
-		Wait.until(() -> Requester.doRequest("https://android.campusapp.example/chat/log/102").getResponseArray().length() == 2);
+		Wait.until(() -> Requester.doRequest("https://android.campusapp.example/chat/log/102").getResponseArray().length() == 3);
 		assertEquals(1, server.events(102, "chat:typing"));
 		// The server's echo of the message reaches the open chat
 		Wait.until(() -> LoadedUrls.ALL.toString().contains("generate_new_message(\"Hello Bob\",true, "));
@@ -107,11 +111,12 @@ public class ChatSidebarTest extends AppTest
 		assertNull(item("Bob"));
 		Wait.until(() -> currents().length() == 0);
 
-		new BaseInterface().openChat(103);
-		Wait.until(() -> popup() != null);
+		// A chat opened from a page shows its log once loaded
+		new BaseInterface().openChat(102);
+		Wait.until(() -> LoadedUrls.ALL.toString().contains("javascript:generate_new_message(\"Hi Alice\", false, "));
 		tap(popup().getView().findViewById(R.id.chat_user_name));
 		assertNull(popup());
-		assertEquals("https://app.example/profile?id=103", topUrl(main));
+		assertEquals("https://app.example/profile?id=102", topUrl(main));
 	}
 
 	@Test

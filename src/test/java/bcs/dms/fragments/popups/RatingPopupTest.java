@@ -50,6 +50,7 @@ public class RatingPopupTest extends AppTest
 		assertFalse(Globals.currentUser.isPremium());
 
 		android.upgrade("rate");
+		tap(popup().getView().findViewById(R.id.popup));
 		assertFalse(popup().isCancelable());
 		popup().getView().findViewById(R.id.nevermind).performClick();
 		assertNull(popup());

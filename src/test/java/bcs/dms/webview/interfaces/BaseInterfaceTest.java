@@ -58,6 +58,8 @@ public class BaseInterfaceTest extends AppTest
 		BaseInterface android = android(topPage(main));
 		android.confirm("Delete it?");
 		assertEquals("Delete it?", ((TextView)popup(main).getView().findViewById(R.id.text)).getText().toString());
+		tap(popup(main).getView().findViewById(R.id.popup));
+		assertNull(popup(main));
 		android.openPopup("help", 300, 200);
 		assertEquals("https://android.app.example/help", shadowOf((WebView)popup(main).getView().findViewById(R.id.webview)).getLastLoadedUrl());
 		android.closePopup();

@@ -72,7 +72,7 @@ public class MainActivity extends FragmentPopupActivity
 		ActionBarUtilities.start(this.getSupportActionBar());
 
 		String url = this.getIntent().getStringExtra("WEBVIEW_URL");
-		this.openFragment(WebFragment.createInstance(this, "https://app.example/" + (url == null ? "go" : url)), true);
+		openWithUrl(this, url == null ? "go" : url, true);
 
 		this.registerForPushes();
 	}

@@ -1,5 +1,6 @@
 package bcs.dms;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -10,7 +11,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Keeps every URL and JavaScript that the app sends to any WebView, in order.
+ * Keeps every URL and JavaScript that the app sends to any WebView, in order, and refuses calls
+ * from any thread but the main one, as a phone does.
  */
 @Implements(WebView.class)
 public class LoadedUrls extends ShadowWebView
@@ -21,6 +23,8 @@ public class LoadedUrls extends ShadowWebView
 	@Override
 	protected void loadUrl(String url)
 	{
+		if(Looper.myLooper() != Looper.getMainLooper())
+			throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
 		ALL.add(url);
 		super.loadUrl(url);
 	}

@@ -109,11 +109,10 @@ public class StartupActivity extends Activity
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			// A new task is needed each time, because an AsyncTask instance can only be executed
-			// once.
-			new LoginTest().iAm(this.activity).execute(SharedDataUtility.loginUsername(this.activity),SharedDataUtility.loginPassword(this.activity));
+			// once. Only the touch's down event starts one, so a tap starts a single login attempt.
+			if(event.getAction() == MotionEvent.ACTION_DOWN)
+				new LoginTest().iAm(this.activity).execute(SharedDataUtility.loginUsername(this.activity),SharedDataUtility.loginPassword(this.activity));
 			
-			// Returning false leaves the touch unconsumed, so a single tap may start more than one
-			// login attempt.
 			return false;
 		}
 		

@@ -82,10 +82,10 @@ public class Requester {
 
 		// check for a redirect...		
 		String locationUrl = connection.getHeaderField("Location");
-		// Location is handled manually. POST data is resent only to the same protocol, host and
-		// port; any other origin gets a GET with no parameters. There is no limit on repeated
-		// redirects.
-		if(locationUrl != null){
+		// Location is handled manually, and only on a 3xx redirect. POST data is resent only to the
+		// same protocol, host and port; any other origin gets a GET with no parameters. There is no
+		// limit on repeated redirects.
+		if(locationUrl != null && responseCode >= 300 && responseCode < 400){
 			URL location = new URL(url, locationUrl);
 			if(sameOrigin(url, location))
 				return request(location.toString(), post, postVars, json);

@@ -332,6 +332,7 @@ public class UserImage
 	    	{
 	    		db.update(TABLE_NAME, values, SEARCH_TERMS, where);
 	    	}
+	    	c.close();
 	    	db.close();
 	    }
 	    /**
@@ -355,11 +356,13 @@ public class UserImage
 	    	}
 	    	if (!cursor.moveToFirst())
 	        {
+	    		cursor.close();
 	    		db.close();
 	        }else
 	        {
 	        	// SUM over an empty table is NULL, which getFloat reads as 0.
 	        	float beginningSize = cursor.getFloat(0);
+	        	cursor.close();
 	        	Cursor c = db.query(
 	    				TABLE_NAME,  // The table to query
 	    				SEARCH_RESULTS,                               // The columns to return
@@ -387,9 +390,11 @@ public class UserImage
 		        			break;
 		        		}
 		        	}
+		        	c.close();
 		        	db.close();
 	        	}else
 	        	{
+	        		c.close();
 	        		db.close();
 	        	}
 	        }

@@ -121,23 +121,22 @@ public class CommentsPopup extends MainAreaFragment
 	 */
 	protected void taglinesLoaded()
 	{
-		// Guards against building the views twice when both loads report completion.
-		if (!callLoaded)
+		// Guards against building the views twice when both loads report completion, and against
+		// building them once the view is gone.
+		if (!callLoaded && area != null)
 		{
 			callLoaded = true;
 			threads = TaglineCommentThread.separateIntoThreads(comments, Globals.currentUser);
 			if (threads.size() == 0)
 			{
-				// The owner viewing a tagline with no comments has no thread to show, so nothing
-				// is added.
-				if (tagline.getUser().getId() == Globals.currentUser.getId())
+				// The owner viewing a tagline with no comments has no thread to show, so only the
+				// tagline is added. A viewer other than the owner gets an empty thread so they can
+				// write the first comment.
+				if (tagline.getUser().getId() != Globals.currentUser.getId())
 				{
-					return;
+					threads.add(new TaglineCommentThread(
+							tagline.getId(), tagline.getUser(), Globals.currentUser, Globals.currentUser));
 				}
-				// A viewer other than the owner gets an empty thread so they can write the first
-				// comment.
-				threads.add(new TaglineCommentThread(
-						tagline.getId(), tagline.getUser(), Globals.currentUser, Globals.currentUser));
 			}
 			LayoutInflater inflater = activity.getLayoutInflater();
 			ViewGroup viewGroup = (ViewGroup) inflater.inflate(asset, null);
@@ -332,6 +331,11 @@ public class CommentsPopup extends MainAreaFragment
 			{
 				case MotionEvent.ACTION_DOWN:
 					String comment = text.getText().toString();
+					// An empty field has nothing to send
+					if (comment.length() == 0)
+					{
+						break;
+					}
 					text.setText("");
 					TaglineComment newComment = new TaglineComment(Globals.currentUser, to, taglineId, comment);
 					View commentView = popup.generateComment(null, newComment);

@@ -127,15 +127,14 @@ public class MessageFragment extends MainAreaFragment implements SwapWebViewList
 		}
 
 		/**
-		 * count is the number of characters just inserted, so the icon goes grey after any
-		 * deletion even if text is left.
+		 * The icon goes grey only when no text is left.
 		 */
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if(webView != null)
 				webView.loadUrl("javascript:scroll_to_bottom();");
 			
 			if(button != null) {
-				if(count == 0)
+				if(s.length() == 0)
 					button.setImageResource(R.drawable.chat_send_grey);
 				else
 					button.setImageResource(R.drawable.chat_send_blue);

@@ -151,7 +151,8 @@ public class WebFragment extends MainAreaFragment {
 	}
 	
 	public void			destroyObjects			()			{
-		webView.destroy							();
+		// A fragment that the system restored and never showed has no WebView
+		if(webView != null)		webView.destroy	();
 		webView									=	null;
 		
 		if(reloader != null) {
@@ -161,7 +162,7 @@ public class WebFragment extends MainAreaFragment {
 	}
 	
 	private class		Reloader			extends			Thread			{
-		public boolean			reloading		=	true;
+		public volatile boolean	reloading		=	true;
 		
 		public void				run				()						{
 			while(reloading) {

@@ -42,7 +42,7 @@ public class Heartbeat extends Thread
 		lastUpdated = new Date().getTime();
 	}
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int sleepTime = 5000;
 	private int interval = 10000;
 	

@@ -114,9 +114,10 @@ public class LiveEvents extends Thread
 			
 			if (singleton != null)
 			{
-				if (singleton.running && singleton.connection != null)
+				HttpURLConnection open = singleton.connection;
+				if (singleton.running && open != null)
 				{
-					singleton.connection.disconnect();
+					open.disconnect();
 				}
 				
 				try { singleton.url = new URL("https://app.example/live_events/" + LiveEvents.channel); }
@@ -132,7 +133,7 @@ public class LiveEvents extends Thread
 	}
 	
 	private Handler mHandler;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private URL url = null;
 	private HttpURLConnection connection = null;
 	private JSONObject json;

@@ -175,7 +175,8 @@ public class ActionBarUtilities
 		@Override
 		public boolean onTouch(View v, MotionEvent event)
 		{
-			if (Globals.isCurrentActivityMain())
+			// Only the touch's down event opens the page, so a tap opens it once.
+			if (event.getAction() == MotionEvent.ACTION_DOWN && Globals.isCurrentActivityMain())
 			{
 				MainActivity activity = (MainActivity)Globals.currentActivity;
 
@@ -199,7 +200,8 @@ public class ActionBarUtilities
 		@Override
 		public boolean onTouch(View v, MotionEvent event)
 		{
-			Globals.callJavascript(this.js);
+			if (event.getAction() == MotionEvent.ACTION_DOWN)
+				Globals.callJavascript(this.js);
 
 			return false;
 		}

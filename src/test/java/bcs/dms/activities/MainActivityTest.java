@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -44,6 +46,9 @@ public class MainActivityTest extends AppTest
 		assertEquals(View.INVISIBLE, bar.getCustomView().findViewById(R.id.topbar_messages).findViewById(R.id.count).getVisibility());
 
 		tap(saves);
+		// The rest of the tap opens nothing more
+		long now = SystemClock.uptimeMillis();
+		saves.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals("https://app.example/messages/saves", topUrl(main));
 		assertEquals(2, pages(main));
 		WebFragment savesPage = (WebFragment)main.getSupportFragmentManager().findFragmentById(R.id.main_area);

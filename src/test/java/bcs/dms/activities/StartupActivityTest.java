@@ -1,12 +1,17 @@
 package bcs.dms.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,7 +63,14 @@ public class StartupActivityTest extends AppTest
 
 		StandInServer.startFresh();
 		long now = SystemClock.uptimeMillis();
-		activity.findViewById(R.id.click_try_again).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		for(int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			activity.findViewById(R.id.click_try_again).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
 		assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
+		// One tap, one login: nothing more opens once every task has run
+		final CountDownLatch ran = new CountDownLatch(1);
+		AsyncTask.execute(ran::countDown);
+		Wait.until(() -> ran.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).peekNextStartedActivity());
 	}
 }

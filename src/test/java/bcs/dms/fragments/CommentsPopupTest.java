@@ -1,14 +1,19 @@
 package bcs.dms.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +49,13 @@ public class CommentsPopupTest extends AppTest
 
 	private ViewGroup open(String login) throws Exception
 	{
+		return open(login, "1");
+	}
+
+	private ViewGroup open(String login, String tagline) throws Exception
+	{
 		main = loggedIn(login, login + "-pass");
-		new BaseInterface().openTagline("1");
+		new BaseInterface().openTagline(tagline);
 		Wait.until(() -> main.findViewById(R.id.main).getVisibility() == View.VISIBLE);
 		return (ViewGroup)main.findViewById(R.id.popup__comments__list);
 	}
@@ -80,6 +90,34 @@ public class CommentsPopupTest extends AppTest
 		tap(send);
 		assertEquals("The corner cafe", text(((ViewGroup)thread).getChildAt(((ViewGroup)thread).getChildCount() - 3), R.id.popup__comment__text));
 		Wait.until(() -> TaglineComment.getComments(1).size() == 3);
+	}
+
+	@Test
+	public void theOwnerSeesHerTaglineBeforeAnyComment() throws Exception
+	{
+		User.login("alice", "alice-pass");
+		assertEquals(2, Tagline.postTagline("Back at work"));
+		ViewGroup list = open("alice", "2");
+		assertEquals(1, list.getChildCount());
+		assertEquals("Back at work", text(list.getChildAt(0), R.id.popup__comment__text));
+	}
+
+	@Test
+	public void aPopupClosedBeforeItsTaglineArrivesStaysClosed() throws Exception
+	{
+		main = loggedIn("bob", "bob-pass");
+		final CountDownLatch held = new CountDownLatch(1);
+		AsyncTask.execute(() -> { try { held.await(); } catch(InterruptedException e) {} });
+		new BaseInterface().openTagline("1");
+		Wait.until(() -> main.findViewById(R.id.loader) != null);
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		held.countDown();
+		final CountDownLatch ran = new CountDownLatch(1);
+		AsyncTask.execute(ran::countDown);
+		Wait.until(() -> ran.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(main.findViewById(R.id.popup__comments__list));
 	}
 
 	@Test

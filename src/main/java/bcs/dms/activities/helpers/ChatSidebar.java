@@ -330,8 +330,7 @@ public class ChatSidebar extends SlidingBuilder
 	
 	/**
 	 * Writes a user's log into the WebView only if that user's chat is active and not already
-	 * shown. It is synchronized because it runs on both the UI thread and the UserChats background
-	 * thread.
+	 * shown. It runs on the UI thread, the only one that may call the WebView.
 	 */
 	private synchronized void populateWebview(MessageList list)
 	{
@@ -436,8 +435,7 @@ public class ChatSidebar extends SlidingBuilder
 			ApiResponse response = null;
 			
 			try {
-				// Runs off the UI thread. Both the chatItems lookups and the populateWebview call
-				// below happen from here.
+				// Runs off the UI thread; the log is written into the WebView once it is back on it.
 				response = Requester.doRequest("https://android.campusapp.example/chat/log/"+this.ml.from.getId());
 			} catch (IOException e) {
 				return null;
@@ -465,15 +463,10 @@ public class ChatSidebar extends SlidingBuilder
 						// Drop the colon in the zone offset so "Z" can parse it
 						message.when = df.parse(item.getString("time").replaceAll(":(\\d\\d)$","$1"));
 						
-						ChatSidebar.this.chatItems.get(this.ml.from.getId()).messages.add(message);
+						this.ml.messages.add(message);
 					} catch(JSONException e) {continue;}
 					catch(ParseException e) {continue;}
 				}
-				
-				// An open chat may show its log from before it loaded, so it is written again
-				if(ChatSidebar.this.activeUserId == this.ml.from.getId())
-					ChatSidebar.this.populatedWebview = 0;
-				ChatSidebar.this.populateWebview(ChatSidebar.this.chatItems.get(params[0].from.getId()));
 				
 				return 1;
 			}
@@ -488,6 +481,11 @@ public class ChatSidebar extends SlidingBuilder
 			{
 				// Shows the item only after its log has loaded. On failure the item stays hidden.
 				this.ml.sidebarItem.setVisibility(View.VISIBLE);
+				
+				// An open chat may show its log from before it loaded, so it is written again
+				if(ChatSidebar.this.activeUserId == this.ml.from.getId())
+					ChatSidebar.this.populatedWebview = 0;
+				ChatSidebar.this.populateWebview(this.ml);
 			}
 		}
 	}

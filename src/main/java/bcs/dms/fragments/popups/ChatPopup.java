@@ -121,9 +121,10 @@ public class ChatPopup extends PopupFragment {
     {
         if(mainArea != null && mainArea.getParent() != null)
             ((ViewGroup)mainArea.getParent()).removeView(mainArea);
-        // Uses from before it is cleared, so from must still be set here; a popup built without a
-        // user fails at this line.
-        ChatSidebar.closedChatId(from.getId());
+        // Uses from before it is cleared; a popup built without a user, as one that the system
+        // restores, has no chat to close.
+        if(from != null)
+            ChatSidebar.closedChatId(from.getId());
         from = null;
         input = null;
         button = null;
@@ -190,9 +191,8 @@ public class ChatPopup extends PopupFragment {
         public void onTextChanged(CharSequence charSequence, int start, int before, int count)
         {
             webView.loadUrl("javascript:scroll_to_bottom();");
-            // Count is the number of characters inserted by this edit, not the total length, so
-            // deleting one character turns the button grey.
-            if(count == 0)
+            // Grey only when no text is left to send
+            if(charSequence.length() == 0)
                 button.setImageResource(R.drawable.chat_send_grey);
             else
                 button.setImageResource(R.drawable.chat_send_blue);

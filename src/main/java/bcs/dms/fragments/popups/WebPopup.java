@@ -61,13 +61,14 @@ public class WebPopup extends PopupFragment {
     }
 
     /**
-     * Detaches the web area from the shared container and drops the WebView reference before base
+     * Detaches the web area from the shared container and destroys the WebView before base
      * teardown.
      */
     @Override
     public void onDestroyView()
     {
         ((ViewGroup)webArea.getParent()).removeView(webArea);
+        webView.destroy();
         webArea = null;
         webView = null;
         super.onDestroyView();

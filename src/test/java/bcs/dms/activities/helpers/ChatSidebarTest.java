@@ -99,6 +99,12 @@ public class ChatSidebarTest extends AppTest
 		assertEquals(1, server.events(102, "chat:typing"));
 		// The server's echo of the message reaches the open chat
 		Wait.until(() -> LoadedUrls.ALL.toString().contains("generate_new_message(\"Hello Bob\",true, "));
+
+		// The system restores the open popup without its chat, and it still closes
+		controller.recreate();
+		main = (MainActivity)controller.get();
+		popup().dismiss();
+		assertNull(popup());
 	}
 
 	@Test

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,10 +63,7 @@ public class StartupActivityTest extends AppTest
 			activity.findViewById(R.id.click_try_again).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
 		assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
 		// One tap, one login: nothing more opens once every task has run
-		final CountDownLatch ran = new CountDownLatch(1);
-		AsyncTask.execute(ran::countDown);
-		Wait.until(() -> ran.getCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		Wait.forQueuedTasks();
 		assertNull(shadowOf(activity).peekNextStartedActivity());
 	}
 }

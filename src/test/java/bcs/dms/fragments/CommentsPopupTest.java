@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,17 +105,13 @@ public class CommentsPopupTest extends AppTest
 	public void aPopupClosedBeforeItsTaglineArrivesStaysClosed() throws Exception
 	{
 		main = loggedIn("bob", "bob-pass");
-		final CountDownLatch held = new CountDownLatch(1);
-		AsyncTask.execute(() -> { try { held.await(); } catch(InterruptedException e) {} });
+		CountDownLatch held = Wait.holdTasks();
 		new BaseInterface().openTagline("1");
 		Wait.until(() -> main.findViewById(R.id.loader) != null);
 		main.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		held.countDown();
-		final CountDownLatch ran = new CountDownLatch(1);
-		AsyncTask.execute(ran::countDown);
-		Wait.until(() -> ran.getCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		Wait.forQueuedTasks();
 		assertNull(main.findViewById(R.id.popup__comments__list));
 	}
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.os.AsyncTask;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -29,8 +28,7 @@ public class HeartbeatReceiverTest extends AppTest
 		final StartupActivity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		Wait.until(() -> shadowOf(start).peekNextStartedActivity() != null);
 		// Registering takes a while on a phone: here it waits behind a held task
-		final CountDownLatch held = new CountDownLatch(1);
-		AsyncTask.execute(() -> { try { held.await(); } catch(InterruptedException e) {} });
+		CountDownLatch held = Wait.holdTasks();
 		next(start, MainActivity.class);
 		held.countDown();
 		Wait.until(() -> SharedDataUtility.registeredVersion(context()) == 1);

@@ -106,7 +106,7 @@ public class CommentsPopup extends MainAreaFragment
 		// Tagline and comments are fetched in parallel; whichever finishes last triggers
 		// taglinesLoaded.
 		new GatherTagline().setPopup(this).execute(taglineId);
-		new GatherTaglines().setPopup(this).execute(taglineId);
+		new GatherComments().setPopup(this).execute(taglineId);
 	}
 	/**
 	 * Sets the tagline to show
@@ -271,10 +271,10 @@ public class CommentsPopup extends MainAreaFragment
 			}
 		}
 	}
-	private class GatherTaglines extends AsyncTask<Integer, Integer, List<TaglineComment>>
+	private class GatherComments extends AsyncTask<Integer, Integer, List<TaglineComment>>
 	{
 		CommentsPopup popup;
-		public GatherTaglines setPopup(CommentsPopup pop)
+		public GatherComments setPopup(CommentsPopup pop)
 		{
 			popup = pop;
 			return this;
@@ -316,11 +316,11 @@ public class CommentsPopup extends MainAreaFragment
 		User to = null;
 		int taglineId = 0;
 		CommentsPopup popup;
-		public SendComment(CommentsPopup popup2, int tagline, User to)
+		public SendComment(CommentsPopup popup, int tagline, User to)
 		{
 			this.taglineId = tagline;
 			this.to = to;
-			popup = popup2;
+			this.popup = popup;
 		}
 		@Override
 		public boolean onTouch(View v, MotionEvent event)
@@ -353,9 +353,9 @@ public class CommentsPopup extends MainAreaFragment
 	private class DoSendComment extends AsyncTask<String, Void, Void>
 	{
 		int targetId = 0;
-		public DoSendComment(int tag, int tar)
+		public DoSendComment(int tagline, int target)
 		{
-			this.targetId = tar;
+			this.targetId = target;
 		}
 		@Override
 		protected Void doInBackground(String... comment)

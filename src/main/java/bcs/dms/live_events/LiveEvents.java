@@ -87,7 +87,7 @@ public class LiveEvents extends Thread
 	/**
 	 * Restarts polling with a fresh thread, which drops any cached URL.
 	 */
-	public static void againAgain()
+	public static void restart()
 	{
 		begone();
 		awaken();

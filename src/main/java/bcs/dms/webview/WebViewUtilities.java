@@ -45,7 +45,7 @@ public class WebViewUtilities
 		if(!initialized || force)
 		{
 			initialized = true;
-			tooTrustworthy();
+			useDefaultTrust();
 			startCookieSharing(c);
 		}
 	}
@@ -156,7 +156,7 @@ public class WebViewUtilities
 	/**
 	 * Sets up HTTPS connections with the platform's default certificate validation.
 	 */
-	public static void tooTrustworthy()
+	public static void useDefaultTrust()
 	{
 		// Install the platform's default trust managers
 		try

@@ -5,9 +5,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Despite its name, this delegates to the platform's default hostname verifier.
+ * Delegates to the platform's default hostname verifier.
  */
-public class NullHostNameVerifier implements HostnameVerifier
+public class DefaultHostNameVerifier implements HostnameVerifier
 {
 	 public boolean verify(String hostname, SSLSession session)
 	 {

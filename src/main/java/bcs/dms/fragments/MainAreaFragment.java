@@ -21,7 +21,7 @@ public class MainAreaFragment extends Fragment
 	/**
 	 * Subclasses or callers set this before the fragment resumes.
 	 */
-	protected int actionbarType = 1;
+	protected int actionbarType = ActionBarUtilities.HOME;
 	public void setActionBarType(int s)
 	{
 		this.actionbarType = s;

@@ -8,6 +8,7 @@ import bcs.dms.activities.MainActivity;
 import bcs.dms.fragments.MessageFragment;
 import bcs.dms.fragments.WebFragment;
 import bcs.dms.fragments.popups.AlertPopup;
+import bcs.dms.utilities.ActionBarUtilities;
 import bcs.dms.utilities.ConnectionUtilities;
 
 public class WebViewUrlRouter
@@ -107,13 +108,13 @@ public class WebViewUrlRouter
 			WebFragment frag = WebFragment.createInstance(Globals.currentActivity, "https://app.example/" + url);
 			if(url.equals("search/filters"))
 			{
-				frag.setActionBarType(2);
+				frag.setActionBarType(ActionBarUtilities.SEARCH);
 			}
 
 			// The fragment anchor is stripped so "profile/edit#x" gets the same action bar.
 			if(url.replaceAll("#.*$", "").equals("profile/edit"))
 			{
-				frag.setActionBarType(3);
+				frag.setActionBarType(ActionBarUtilities.USEREDIT);
 			}
 
 			// Returning to the profile from the edit page pops the edit fragment and reloads,

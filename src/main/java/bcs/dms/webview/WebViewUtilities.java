@@ -61,7 +61,7 @@ public class WebViewUtilities
 		// Intial setup defaults
 		view.getSettings().setJavaScriptEnabled(true);
 
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// Software rendering from API 11 onward; older versions have no layer types.
 			view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -17,6 +17,7 @@ import bcs.dms.api.ApiResponse;
 import bcs.dms.api.Chat;
 import bcs.dms.api.Requester;
 import bcs.dms.api.User;
+import bcs.dms.api.UserImage;
 import bcs.dms.fragments.popups.ChatPopup;
 import bcs.dms.live_events.LiveEventListener;
 import bcs.dms.live_events.LiveEvents;
@@ -261,7 +262,7 @@ public class ChatSidebar extends SlidingBuilder
 			
 			UserImageView image = (UserImageView)chatItem.findViewById(R.id.chat_user_icon);
 			image.setUser(user);
-			image.loadImageSize(3);
+			image.loadImageSize(UserImage.SMALL);
 			((TextView)chatItem.findViewById(R.id.chat_message)).setText(message);
 			((TextView)chatItem.findViewById(R.id.chat_message)).setTypeface(Globals.getRegularFont());
 			

@@ -22,6 +22,7 @@ import bcs.dms.activities.helpers.ChatSidebar;
 import bcs.dms.api.ApiResponse;
 import bcs.dms.api.Chat;
 import bcs.dms.api.User;
+import bcs.dms.api.UserImage;
 import bcs.dms.fragments.PopupFragment;
 import bcs.dms.views.OnSizeChanged;
 import bcs.dms.views.SizeChangeLinearLayout;
@@ -88,7 +89,7 @@ public class ChatPopup extends PopupFragment {
             webArea.addView(webView);
 
             userImage.setUser(from);
-            userImage.loadImageSize(3);
+            userImage.loadImageSize(UserImage.SMALL);
             userName.setText(from.getUsername());
             userName.setTypeface(Globals.getBoldFont());
 

@@ -208,7 +208,7 @@ public class BaseInterface {
             if (Globals.currentActivity != null && Globals.currentActivity.getClass().getName().equals(MainActivity.class.getName())) {
                 User u = Globals.currentUser;
                 Globals.callJavascript("Taglines.build_post(\""+
-                        StringEscapeUtils.escapeEcmaScript("https://static1.app.example/809244/pics" + u.getPicture(UserImage.sizeToString(3)))+"\",\""+
+                        StringEscapeUtils.escapeEcmaScript("https://static1.app.example/809244/pics" + u.getPicture(UserImage.sizeToString(UserImage.SMALL)))+"\",\""+
                         StringEscapeUtils.escapeEcmaScript(u.getUsername())+"\",\""+StringEscapeUtils.escapeEcmaScript(tagline)+"\","+u.getId()+","+result+")");
                 closePopup();
             }

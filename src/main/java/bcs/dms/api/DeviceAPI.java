@@ -1,9 +1,5 @@
 package bcs.dms.api;
 
-import android.app.Activity;
-
-import bcs.dms.Globals;
-
 import java.io.IOException;
 import java.util.HashMap;
 
@@ -21,8 +17,6 @@ public class DeviceAPI {
 		params.put("os", "android");
 		try {
 			Requester.doRequest("device/register_device", true, params);
-			// Read but never used; removing it changes nothing.
-			Activity curAct = Globals.currentActivity;
 		} catch (IOException e) {}
 	}
 	

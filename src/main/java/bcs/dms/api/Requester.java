@@ -108,7 +108,7 @@ public class Requester {
 			return new ApiResponse((responseCode >= 400 ? false : true), array);
 		} catch (JSONException e) {}
 
-		return new ApiResponse((responseCode >= 400 ? false : true), responseString.toString());
+		return new ApiResponse((responseCode >= 400 ? false : true), responseString);
 	}
 
 	private static boolean sameOrigin(URL a, URL b){

@@ -78,7 +78,7 @@ public class MessageFragment extends MainAreaFragment implements SwapWebViewList
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		
-		ViewGroup							v						=	(ViewGroup)super.onCreateView(inflater, container, savedInstanceState);
+		View								v						=	super.onCreateView(inflater, container, savedInstanceState);
 		
 		// The layout is attached straight into the container, so onDestroyView has to detach
 		// webArea by hand.

@@ -44,10 +44,7 @@ public class PopupFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		int					style		=	DialogFragment.STYLE_NO_TITLE;
-		int					theme		=	0;
-		
-		setStyle(style, theme);
+		setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 	}
 	
     @SuppressLint("NewApi")

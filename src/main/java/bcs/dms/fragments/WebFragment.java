@@ -90,7 +90,7 @@ public class WebFragment extends MainAreaFragment {
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup					v						=	(ViewGroup)super.onCreateView(inflater, container, savedInstanceState);
+		View						v						=	super.onCreateView(inflater, container, savedInstanceState);
 		
 		// webArea and webView survive view destruction until onDestroy, so a recreated view reuses
 		// the loaded page instead of loading it again.

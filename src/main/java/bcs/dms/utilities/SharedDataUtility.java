@@ -12,49 +12,49 @@ public class SharedDataUtility
 	/**
 	 * Returns the app's private shared preferences.
 	 */
-	private static SharedPreferences getPrefs(android.content.Context c)
+	private static SharedPreferences getPrefs(Context c)
 	{
 		return c.getSharedPreferences("DMSPrefs", Context.MODE_PRIVATE);
 	}
 	
-	public static int loginId(android.content.Context c)
+	public static int loginId(Context c)
 	{
 		// Zero is returned when no user is stored, and logout() writes zero back, so zero means
 		// logged out.
 		return getPrefs(c).getInt("userid", 0);
 	}
 	
-	public static String loginUsername(android.content.Context c)
+	public static String loginUsername(Context c)
 	{
 		return getPrefs(c).getString("username", "");
 	}
 	
-	public static String loginPassword(android.content.Context c)
+	public static String loginPassword(Context c)
 	{
 		return getPrefs(c).getString("password", "");
 	}
 	
-	public static String registrationId(android.content.Context c)
+	public static String registrationId(Context c)
 	{
 		return getPrefs(c).getString("registration_id", "");
 	}
 	
-	public static int registeredVersion(android.content.Context c)
+	public static int registeredVersion(Context c)
 	{
 		return getPrefs(c).getInt("registered_version", 0);
 	}
 	
-	public static int newMessages(android.content.Context c)
+	public static int newMessages(Context c)
 	{
 		return getPrefs(c).getInt("new_messages", 0);
 	}
 	
-	public static int newFaves(android.content.Context c)
+	public static int newFaves(Context c)
 	{
 		return getPrefs(c).getInt("new_faves", 0);
 	}
 	
-	public static int newViews(android.content.Context c)
+	public static int newViews(Context c)
 	{
 		return getPrefs(c).getInt("new_views", 0);
 	}

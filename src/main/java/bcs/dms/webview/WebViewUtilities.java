@@ -104,7 +104,7 @@ public class WebViewUtilities
 	public static void startCookieSharing(Context context)
 	{
 		// Use the cookie manager
-		if((java.net.CookieManager) CookieHandler.getDefault() == null)
+		if(CookieHandler.getDefault() == null)
 		{
 			CookieHandler.setDefault(new java.net.CookieManager());
 		}

@@ -35,7 +35,7 @@ public class AlertPopup extends PopupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ViewGroup v = (ViewGroup)super.onCreateView(inflater, container, savedInstanceState);
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         area = (ViewGroup)inflater.inflate(R.layout.popup__alert, getPopupContainer()).findViewById(R.id.area);
         // A null title hides the title view, so only the text is shown.
         if(title != null)

@@ -25,7 +25,7 @@ public class LoaderPopup extends PopupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ViewGroup v = (ViewGroup)super.onCreateView(inflater, container, savedInstanceState);
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         area = (ViewGroup)inflater.inflate(R.layout.popup__loader, getPopupContainer()).findViewById(R.id.loader);
         return v;
     }

@@ -34,13 +34,13 @@ public class RatingPopup extends PopupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ViewGroup v = (ViewGroup)super.onCreateView(inflater, container, savedInstanceState);
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         area = (ViewGroup)inflater.inflate(R.layout.popup__rating, getPopupContainer()).findViewById(R.id.area);
         ((TextView)area.findViewById(R.id.text)).setTypeface(Globals.getRegularFont());
         ((Button)area.findViewById(R.id.nevermind)).setTypeface(Globals.getRegularFont());
         ((Button)area.findViewById(R.id.rate)).setTypeface(Globals.getRegularFont());
-        ((Button)area.findViewById(R.id.nevermind)).setOnClickListener(new ButtonClick());
-        ((Button)area.findViewById(R.id.rate)).setOnClickListener(new ButtonClick());
+        area.findViewById(R.id.nevermind).setOnClickListener(new ButtonClick());
+        area.findViewById(R.id.rate).setOnClickListener(new ButtonClick());
         return v;
     }
 

@@ -50,7 +50,7 @@ public class WebPopup extends PopupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        ViewGroup v = (ViewGroup)super.onCreateView(inflater, container, savedInstanceState);
+        View v = super.onCreateView(inflater, container, savedInstanceState);
         webArea = (ViewGroup)inflater.inflate(R.layout.popup__webview, getPopupContainer()).findViewById(R.id.webarea);
         webView = (WebView)webArea.findViewById(R.id.webview);
         // The client is given the loader's id, and it is set up before loadUrl so the first page
